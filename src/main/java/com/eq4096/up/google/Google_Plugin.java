@@ -3,7 +3,6 @@ package com.eq4096.up.google;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Message;
-import android.util.Base64;
 
 import com.eq4096.up.core.IPlugin;
 import com.eq4096.up.core.Module;
@@ -278,7 +277,7 @@ public class Google_Plugin implements IPlugin {
 	public void exec(String src_s, Object reply) {
 		try {
 
-			JSONObject src = new JSONObject(src_s);
+			JSONObject src = this.src = new JSONObject(src_s);
 			debug.out("googlepay exec src_s=" + src_s);
 			// The reply is kept in a field, so later consume callbacks, including those from
 			// consume_all, answer the most recent exec caller.
@@ -311,7 +310,7 @@ public class Google_Plugin implements IPlugin {
 
 							debug.out("signedData: "+signedData);
 							debug.out("signature: "+signature);
-							String id = new String(Base64.encode(info.toString().getBytes(), Base64.DEFAULT));
+							String id = info.getOrderId();
 
 							helper.flagEndAsync();
 
