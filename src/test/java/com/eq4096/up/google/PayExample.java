@@ -56,7 +56,7 @@ public class PayExample {
 		return new Handler(Looper.getMainLooper(), m -> answers.add(Message.obtain(m)));
 	}
 
-	/** Hands the purchase screen's result back to the plugin as the host does; returns its request code. */
+	/** Hands the purchase screen's result back to the plugin as the host does; returns its request code. The answers arrive once the main looper is idled. */
 	static int payScreenResult(int resultCode) {
 		ShadowActivity.IntentForResult screen = shadowOf(UP.act).getNextStartedActivityForResult();
 		if (screen == null) {
@@ -67,7 +67,6 @@ public class PayExample {
 		Message msg = new Message();
 		msg.setData(bundle);
 		Module.pthis.plugins.get("google_plugins").onActivityResult("{\"requestCode\":" + screen.requestCode + ",\"resultCode\":" + resultCode + "}", msg);
-		shadowOf(Looper.getMainLooper()).idle();
 		return screen.requestCode;
 	}
 
