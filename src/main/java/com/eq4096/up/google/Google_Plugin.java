@@ -496,7 +496,7 @@ public class Google_Plugin implements IPlugin {
 			Message msg = (Message) amsg;
 			int requestCode = src.getInt("requestCode");
 			int resultCode = src.getInt("resultCode");
-			Intent data = (Intent) msg.getData().getParcelable("data");
+			Intent data = msg.getData().getParcelable("data");
 			helper.handleActivityResult(requestCode, resultCode, data);
 		} catch (Exception e) {
 			e.printStackTrace();
